@@ -1,6 +1,6 @@
 package oracle.acchk.concrete;
 
-import com.sun.istack.internal.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.io.IOException;
