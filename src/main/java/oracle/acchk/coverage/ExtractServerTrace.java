@@ -133,6 +133,7 @@ public class ExtractServerTrace {
 		if ( argFile.getName().endsWith(".trc") ) {
 			FileReader fr = new FileReader(argFile);
 			BufferedReader br = new BufferedReader(fr);
+			try { // the file is closed in the finally below, also when a line throws
 			String str = br.readLine();
 			trace_file_name = argFile.getName();
 			// cntLog is the 1-based line number; row_count keeps the line where the current
@@ -260,7 +261,9 @@ public class ExtractServerTrace {
 				beginRequestSeen_flg = false;
 			}
 
-			br.close();
+			} finally {
+				br.close();
+			}
 
 		}
 	}
