@@ -42,7 +42,7 @@ public class ExtractServerTrace {
 	// Used for Request level coverage
 	private static int pre_protectedCalls = 0;
 	private static int pre_unprotectedCalls = 0;
-	private static int pre_iqnoreCalls = 0;
+	private static int pre_ignoredCalls = 0;
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1) {
@@ -122,7 +122,7 @@ public class ExtractServerTrace {
 		// Used for Request level coverage
 		pre_protectedCalls = 0;
 		pre_unprotectedCalls = 0;
-		pre_iqnoreCalls = 0;
+		pre_ignoredCalls = 0;
 		
 		Counter.clear();
 		reqlist.clear();
@@ -282,7 +282,7 @@ public class ExtractServerTrace {
 
 		requestLog.setProtectedCalls(Counter.protectedCalls - pre_protectedCalls);
 		requestLog.setUnprotectedCalls(Counter.unprotectedCalls - pre_unprotectedCalls);
-		requestLog.setIqnoreCalls(Counter.ignoredCalls - pre_iqnoreCalls);
+		requestLog.setIgnoredCalls(Counter.ignoredCalls - pre_ignoredCalls);
 
 		requestLog.setRow_number(row_count);
 		requestLog.setCoverage();
@@ -298,7 +298,7 @@ public class ExtractServerTrace {
 		
 		pre_protectedCalls = Counter.protectedCalls;
 		pre_unprotectedCalls = Counter.unprotectedCalls;
-		pre_iqnoreCalls = Counter.ignoredCalls;
+		pre_ignoredCalls = Counter.ignoredCalls;
 		reqlist.add(requestLog);	
 	}
 	

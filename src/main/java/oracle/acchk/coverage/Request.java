@@ -18,7 +18,7 @@ public class Request {
 	private int coverage;
 	private int protectedCalls;
 	private int unprotectedCalls;
-	private int iqnoreCalls;
+	private int ignoredCalls;
 
 	public String getSql() {
 		return sql;
@@ -116,12 +116,12 @@ public class Request {
 		this.protectedCalls = protectedCalls;
 	}
 
-	public int getIqnoreCalls() {
-		return iqnoreCalls;
+	public int getIgnoredCalls() {
+		return ignoredCalls;
 	}
 
-	public void setIqnoreCalls(int iqnoreCalls) {
-		this.iqnoreCalls = iqnoreCalls;
+	public void setIgnoredCalls(int ignoredCalls) {
+		this.ignoredCalls = ignoredCalls;
 	}
 
 	public int getUnprotectedCalls() {
