@@ -37,7 +37,7 @@ public class ExtractServerTrace {
 	private static String action_name 	= "";
 	private static String clientid 		= "";
     private static String trace_file_name = "";
-	private static int row_count = 0;
+	private static int row_number = 0;
 
 	// Used for Request level coverage
 	private static int pre_protectedCalls = 0;
@@ -117,7 +117,7 @@ public class ExtractServerTrace {
 		action_name 	= "";
 		clientid 		= "";
 		trace_file_name = "";
-		row_count = 0;
+		row_number = 0;
 
 		// Used for Request level coverage
 		pre_protectedCalls = 0;
@@ -136,10 +136,10 @@ public class ExtractServerTrace {
 			try { // the file is closed in the finally below, also when a line throws
 			String str = br.readLine();
 			trace_file_name = argFile.getName();
-			// cntLog is the 1-based line number; row_count keeps the line where the current
+			// cntLog is the 1-based line number; row_number keeps the line where the current
 			// request began.
-			int roundTripNum = 0, cntLog = 0;
-			row_count = 0;
+			int requestNum = 0, cntLog = 0;
+			row_number = 0;
 			
 			while (str != null) {
 				cntLog++;
@@ -179,14 +179,14 @@ public class ExtractServerTrace {
 					beginRequestSeen_flg = true;
 					Counter.total_requests++;
 					
-					// roundTripNum counts requests begun in this file; the previous request is
+					// requestNum counts requests begun in this file; the previous request is
 					// closed here, and the last one after the loop.
-					if (roundTripNum > 0) {
+					if (requestNum > 0) {
 						processRequest();
 					}
 					
-					row_count = cntLog;
-					roundTripNum++;
+					row_number = cntLog;
+					requestNum++;
 				}
 
 				// Check if requested call is protected or not
@@ -284,7 +284,7 @@ public class ExtractServerTrace {
 		requestLog.setUnprotectedCalls(Counter.unprotectedCalls - pre_unprotectedCalls);
 		requestLog.setIgnoredCalls(Counter.ignoredCalls - pre_ignoredCalls);
 
-		requestLog.setRow_number(row_count);
+		requestLog.setRow_number(row_number);
 		requestLog.setCoverage();
 		
 		// The label comes from setCoverage; anything other than PASS or FAIL counts as a warning.
