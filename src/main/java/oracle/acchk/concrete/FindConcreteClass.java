@@ -58,8 +58,7 @@ public class FindConcreteClass {
             return;
         }
 
-        String[] filenames = args;
-        for (String s : filenames) {
+        for (String s : args) {
             // The lambda gets the bytes of one class file and prints one report for it.
             Bytecode.consume(new File(s), (b) -> {
                 Outputter results = new Outputter();

@@ -349,7 +349,7 @@ public class ExtractServerTrace {
 			}
 		}
 
-		return (File[]) set.toArray(new File[set.size()]);
+		return set.toArray(new File[set.size()]);
 	}
 
 	private static boolean isRoundTripStart(String description) {
