@@ -73,35 +73,35 @@ public class FindConcreteClass {
                 results.setClassname(node.name);
 
                 // search Concrete class
-                List<String> tmp = searchSuperClass(node, messages);
+                List<String> findings = searchSuperClass(node, messages);
 
                 List<FieldNode> fields = node.fields;
                 if (null != fields) {
                     for (FieldNode fn : fields) {
-                        tmp = searchField(node, fn, tmp);
+                        findings = searchField(node, fn, findings);
                     }
                 }
 
                 List<MethodNode> methods = node.methods;
                 if (null != methods) {
                     for (MethodNode mn : methods) {
-                        tmp = searchMethod(node, mn, tmp);
-                        tmp = searchCast(node, mn, tmp);
-                        tmp = searchMethodCall(node, mn, tmp);
+                        findings = searchMethod(node, mn, findings);
+                        findings = searchCast(node, mn, findings);
+                        findings = searchMethodCall(node, mn, findings);
                     }
                 }
 
                 // generate report
-                if (tmp.isEmpty()) {
+                if (findings.isEmpty()) {
                     Counter.passed++;
                     results.setLevel("PASS");
-                    tmp.add("No concrete classes found");
+                    findings.add("No concrete classes found");
                 } else {
                     Counter.failed++;
                     results.setLevel("FAILED");
                 }
 
-                results.setMessages(tmp);
+                results.setMessages(findings);
                 results.printALL();
                 println();
             });
